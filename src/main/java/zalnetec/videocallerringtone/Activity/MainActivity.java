@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,8 +46,11 @@ import com.appads.model.AppItem;
 import com.appads.model.CampaignItem;
 import com.appads.model.ExitAd;
 import com.appads.model.PluginStatus;
-import com.d.a.r;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import zalnetec.videocallerringtone.Service.CallerScreenService;
 import zalnetec.videocallerringtone.Service.HelloService;
@@ -54,8 +58,7 @@ import zalnetec.videocallerringtone.ads.AdController;
 import zalnetec.videocallerringtone.ads.ExitDialog;
 import zalnetec.videocallerringtone.ads.SettingsStore;
 import zalnetec.videocallerringtone.prefs.CallSettings;
-import zalnetec.videocallerringtone.prefs.ContactPhotoLoader;
-import zalnetec.videocallerringtone.utils.BitmapUtils;
+import zalnetec.videocallerringtone.utils.ContactPhotoLoader;
 import zalnetec.videocallerringtone.utils.ImageUtils;
 import zalnetec.videocallerringtone.utils.PermissionUtils;
 import zalnetec.videoringtone.callerscreen.callerid.videocallerid.R;
@@ -289,6 +292,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onExitAdsLoaded(String action, ArrayList<ExitAd> ads) {
                 exitAds = ads;
+                exitHandler.post(exitRunnable);
             }
 
             @Override
@@ -383,14 +387,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if(adItems.size()>i){
             // The image URL is built from the ad's image name, which is appended as given.
             String imgSrc = "http://www.vendor.example/APICall/GetImageData.aspx?ImageName="+adItems.get(i).getImageName()+"&Type=Exit";
-            r.a(this).a(imgSrc).a(new y() {
+            Picasso.with(this).load(imgSrc).into(new Target() {
                 @Override
-                public void a() {
+                public void onBitmapFailed(Drawable errorDrawable) {
 
                 }
 
                 @Override
-                public void a(Bitmap bitmap, r.d from) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                }
+
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // Only a non-null bitmap replaces the current image, so a failed load leaves
                     // the previous icon in place.
                     if(bitmap!=null){
@@ -438,8 +446,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void showRateDialog(){
-        a.a.a.a_2.a((Context) this).b(0).a(2).c(2).a(false).a(new a.a.a.e() {
-            public void a(int i) {
+        AppRate.with(this).setInstallDays(0).setLaunchTimes(2).setRemindInterval(2).setShowLaterButton(false).setOnClickButtonListener(new OnClickButtonListener() {
+            public void onClickButton(int i) {
                 // Only a callback value of -1 opens the store page; any other value does nothing.
                 if (i == -1) {
                     try {
@@ -449,8 +457,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
             }
-        }).a();
-        a.a.a.a_2.a(this);
+        }).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     AdController nativeAdsTop,nativeAdsBottom;
@@ -644,16 +652,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     };
     private void showExitImage(){
         String imgSrc = "http://www.vendor.example/APICall/GetImageData.aspx?ImageName="+ exitAds.get(exitIndex).getImageName()+"&Type=Exit";
-        r.a(this).a(imgSrc).a(new y() {
+        Picasso.with(this).load(imgSrc).into(new Target() {
             @Override
-            public void a() {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void a(Bitmap bitmap, r.d from) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if(bitmap!=null){
-                    callerImage.setImageBitmap(BitmapUtils.resize(bitmap,MainActivity.this,2160));
+                    callerImage.setImageBitmap(ImageUtils.resize(bitmap,MainActivity.this,2160));
                 }
             }
         });

@@ -30,11 +30,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import zalnetec.videocallerringtone.prefs.CallSettings;
 import zalnetec.videocallerringtone.recording.CallRecorder;
 import zalnetec.videocallerringtone.utils.AssetImageLoader;
 import zalnetec.videocallerringtone.utils.ContactPhotoLoader;
 import zalnetec.videocallerringtone.utils.MediaResources;
-import zalnetec.videocallerringtone.utils.VideoSettings;
 import zalnetec.videoringtone.callerscreen.callerid.videocallerid.R;
 
 import java.io.File;
@@ -46,7 +46,7 @@ import java.lang.reflect.Method;
  * activity's own content. It shows the caller's name, number and a photo or looping video, plus
  * mute, speaker, record, dialpad and end-call buttons.
  */
-public class OutgoingActivity extends Activity implements View.OnClickListener, View.OnSystemUiVisibilityChangeListener, SlideToAnswerCall.OnAnswerListener {
+public class OutgoingActivity extends Activity implements View.OnClickListener, View.OnSystemUiVisibilityChangeListener, SlideToAnswerCall.AnswerCallListener {
     boolean overlayDetached = false;
     Handler handler = new Handler();
     VideoView videoView;
@@ -68,7 +68,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     ImageView muteButton;
     ImageView speakerButton;
     ImageView dialpadButton;
-    VideoSettings settings;
+    CallSettings settings;
     ImageView recordButton;
     ImageView photoView;
     int immersiveFlags = 5888;
@@ -419,7 +419,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         windowManager.addView(overlayView, overlayParams);
         Log.e("outgoing", "..............1");
         audioManager = (AudioManager) getSystemService("audio");
-        settings = VideoSettings.getInstance(this);
+        settings = CallSettings.getInstance(this);
         answerSlider = (SlideToAnswerCall) overlayView.findViewById(R.id.slidetoanswercall);
         answerSlider.setOnAnswerListener(this);
         callTimer = (Chronometer) overlayView.findViewById(R.id.chonometer);

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import zalnetec.videocallerringtone.ads.AdController;
+import zalnetec.videocallerringtone.prefs.CallSettings;
 import zalnetec.videocallerringtone.utils.AssetImageLoader;
 import zalnetec.videocallerringtone.utils.ContactPhotoLoader;
 import zalnetec.videocallerringtone.utils.MediaResources;
-import zalnetec.videocallerringtone.utils.VideoSettings;
 import zalnetec.videoringtone.callerscreen.callerid.videocallerid.R;
 
 /**
@@ -27,7 +27,7 @@ public class PreviewActivity extends Activity {
     RelativeLayout blurLayout;
     ImageView closeButton;
     ImageView callerPhoto;
-    VideoSettings settings;
+    CallSettings settings;
     VideoView videoView;
     AdController adController;
 
@@ -55,7 +55,7 @@ public class PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(1);
         setContentView(R.layout.activity_preview);
-        settings = VideoSettings.getInstance(this);
+        settings = CallSettings.getInstance(this);
         blurLayout = (RelativeLayout) findViewById(R.id.rl_blur_photo);
         closeButton = (ImageView) findViewById(R.id.img_close);
         callerPhoto = (ImageView) findViewById(R.id.img_caller_photo);

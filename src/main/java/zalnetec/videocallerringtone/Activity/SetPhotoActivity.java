@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import zalnetec.videocallerringtone.d.ImageEffects;
-import zalnetec.videocallerringtone.e.AdController;
-import zalnetec.videocallerringtone.f.AssetImageLoader;
-import zalnetec.videocallerringtone.f.CallSettings;
-import zalnetec.videocallerringtone.f.ContactPhotoLoader;
+import zalnetec.videocallerringtone.ads.AdController;
+import zalnetec.videocallerringtone.prefs.CallSettings;
+import zalnetec.videocallerringtone.utils.AssetImageLoader;
+import zalnetec.videocallerringtone.utils.ContactPhotoLoader;
 import zalnetec.videoringtone.callerscreen.callerid.videocallerid.R;
 
 import java.io.File;
