@@ -95,8 +95,11 @@ public class ImageEffects {
 
     /** The picture blended half and half with its own mirror image. */
     public Bitmap applyBlendEffect(Bitmap source) {
+        int width = source.getWidth();
+        int[] pixels = new int[width * source.getHeight()];
+        source.getPixels(pixels, 0, width, 0, 0, width, source.getHeight());
         return transform(source, (p, x, y, w, h) -> {
-            int mirror = source.getPixel(w - 1 - x, y);
+            int mirror = pixels[y * w + w - 1 - x];
             return Color.argb(Color.alpha(p), (Color.red(p) + Color.red(mirror)) / 2,
                     (Color.green(p) + Color.green(mirror)) / 2, (Color.blue(p) + Color.blue(mirror)) / 2);
         });
