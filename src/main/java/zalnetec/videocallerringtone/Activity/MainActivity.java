@@ -351,7 +351,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     TextView iconLabel1,iconLabel2,iconLabel3,iconLabel4,iconLabel5,iconLabel6;
     RelativeLayout adLayout1,adLayout2,adLayout3,adLayout4,adLayout5,adLayout6;
     ArrayList<AdItem> adItems;
-    public static AdClient adLoader;
+    AdClient adLoader;
 
     Handler adHandler = new Handler();
     Runnable adRefresher = new Runnable() {
@@ -807,8 +807,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         btnAdsContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The click is tracked under the ad id with type "Exit" before the store page
-                // opens.
+                // Nothing to open until an exit ad has arrived. The click is tracked under the ad
+                // id with type "Exit" before the store page opens.
+                if (exitAds == null || exitIndex >= exitAds.size()) {
+                    return;
+                }
                 String enName = exitAds.get(exitIndex).getAdId();
                 adLoader.trackClick(getResources().getString(R.string.las_app_id),
                         enName, "Exit");

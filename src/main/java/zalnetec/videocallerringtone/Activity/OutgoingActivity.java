@@ -64,6 +64,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     };
     boolean recording = false;
     boolean speakerOn = false;
+    int phoneMode;
     boolean muted = false;
     ImageView muteButton;
     ImageView speakerButton;
@@ -88,6 +89,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     TextView callingText;
     private SlideToAnswerCall answerSlider;
     private AudioManager audioManager;
+    private PhoneStateListener phoneStateListener;
     /**
      * Returns true only for a regular file whose name matches exactly. As a side effect, it
      * creates the app folder on external storage if that folder is missing.
@@ -102,7 +104,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
             folder.mkdirs();
         }
         File[] fileArray = folder.listFiles();
-        int length = fileArray.length;
+        int length = fileArray == null ? 0 : fileArray.length;
         int i = 0;
         while (true) {
             if (i >= length) {
@@ -198,8 +200,11 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
             @Override
             public void run() {
                 try {
-                    Runtime.getRuntime().exec("input keyevent " + Integer.toString(79));
-                } catch (IOException e) {
+                    // Without the right to inject keys the command exits with an error.
+                    if (Runtime.getRuntime().exec("input keyevent " + Integer.toString(79)).waitFor() != 0) {
+                        throw new IOException("input keyevent failed");
+                    }
+                } catch (IOException | InterruptedException e) {
                     sendOrderedBroadcast(new Intent("android.intent.action.MEDIA_BUTTON").putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 79)), "android.permission.CALL_PRIVILEGED");
                     sendOrderedBroadcast(new Intent("android.intent.action.MEDIA_BUTTON").putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 79)), "android.permission.CALL_PRIVILEGED");
                 }
@@ -250,7 +255,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
             muted = false;
             muteButton.setImageResource(R.drawable.mute_on);
             audioManager.setMicrophoneMute(false);
-            audioManager.setMode(2);
+            audioManager.setMode(0);
         }
         answerSlider.setVisibility(View.GONE);
         // Ends the call through the hidden ITelephony interface
@@ -341,9 +346,9 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                 muteButton.setImageResource(R.drawable.mute_off);
                 return;
             case R.id.btn_speaker:
-                // Reads the mode before changing it. Only the "off" branch uses this value.
-                int phoneMode = audioManager.getMode();
                 if (!speakerOn) {
+                    // Keeps the mode from before the speaker went on; the off branch restores it.
+                    phoneMode = audioManager.getMode();
                     speakerButton.setImageResource(R.drawable.specker_select);
                     speakerOn = true;
                     audioManager.setMode(2);
@@ -375,8 +380,10 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                         recorder.start();
                         Toast.makeText(this, "Recording start.", 1).show();
                         return;
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
+                        recordButton.setImageResource(R.drawable.record_select);
+                        recording = false;
                         return;
                     }
                 } else {
@@ -475,7 +482,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         updateCallerDisplay();
         // callState holds the last reported state. A change to 0 after 1 or 2 ends the screen,
         // while 0 after 0 does nothing.
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == 1) {
@@ -540,6 +547,15 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     protected void onDestroy() {
         // Stops playback so the player is released when the activity goes away.
         videoView.stopPlayback();
+        // Stops listening, stops the keeper and takes the overlay down on every way out.
+        TelephonyManager telephonyMgr = (TelephonyManager) getSystemService("phone");
+        if (telephonyMgr != null) {
+            telephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        handler.removeCallbacks(overlayKeeper);
+        if (overlayView.getWindowToken() != null) {
+            windowManager.removeView(overlayView);
+        }
         Log.e("outgoing", "onDestroy");
         super.onDestroy();
     }

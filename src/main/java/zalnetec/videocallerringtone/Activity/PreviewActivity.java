@@ -90,6 +90,7 @@ public class PreviewActivity extends Activity {
                 adController.showAd();
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
+                finish();
             }
         });
     }

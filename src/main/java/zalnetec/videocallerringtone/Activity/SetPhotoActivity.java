@@ -310,9 +310,9 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
     /**
      * Writes a PNG named after the digits of phoneNumber. For example, "+1 (555) 123" becomes
      * photo_1555123.png, or bg_1555123.png for a default background. Saving again for the same
-     * number overwrites the file.
+     * number overwrites the file. Returns false, after saying so, when the file cannot be written.
      */
-    public void savePhoto(Bitmap bitmap,boolean fromDefaultBackground)
+    public boolean savePhoto(Bitmap bitmap,boolean fromDefaultBackground)
     {
         File folder = getSaveDirectory();
         String path ="";
@@ -337,11 +337,14 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
             // Background saves finish without a toast.
             if (!fromDefaultBackground)
                 Toast.makeText(this, "Save Image successfully", Toast.LENGTH_SHORT).show();
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("GREC" , e.getMessage() , e);
         } catch (IOException e) {
             Log.e("GREC" , e.getMessage() , e);
         }
+        Toast.makeText(this, "Could not save image", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     /**
@@ -368,8 +371,11 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
                     if (openedFromContact) {
                         // The contact path writes a per-number file. The other path stores the
                         // photo in CallSettings and opens the preview. Both clear currentBitmap
-                        // before finishing, so the next visit starts with no selection.
-                        savePhoto(photoView.getBitmap() , false);
+                        // before finishing, so the next visit starts with no selection. A failed
+                        // write keeps the screen and the photo.
+                        if (!savePhoto(photoView.getBitmap() , false)) {
+                            break;
+                        }
                         ((MyApp) getApplication()).currentBitmap = null;
                         finish();
                     } else {

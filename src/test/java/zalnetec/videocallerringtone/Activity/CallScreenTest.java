@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -26,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import zalnetec.videocallerringtone.Service.CallerScreenService;
 import zalnetec.videocallerringtone.TableProvider;
@@ -125,6 +128,24 @@ public class CallScreenTest {
     }
 
     @Test
+    public void callerScreenOpensWhenAppFolderCannotBeListed() throws Exception {
+        Environment.getExternalStorageDirectory().mkdirs();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Video Caller Ringtone").createNewFile());
+        assertEquals("Unknown", text(ring("555 0199"), R.id.txt_contact_name));
+    }
+
+    @Test
+    public void destroyedCallerScreenStopsListeningAndTakesOverlayDown() {
+        ActivityController<OutgoingActivity> controller = Robolectric.buildActivity(OutgoingActivity.class).setup();
+        callState(TelephonyManager.CALL_STATE_RINGING);
+        controller.pause().stop().destroy();
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(controller.get().isFinishing());
+        assertNull(controller.get().overlayView.getWindowToken());
+    }
+
+    @Test
     public void slideAcceptsRejectsOrSnapsBack() {
         OutgoingActivity activity = ring("555 0199");
         SeekBar accept = activity.overlayView.findViewById(R.id.seekbar_accept_call);
@@ -154,6 +175,9 @@ public class CallScreenTest {
         assertEquals("Speaker is on.", ShadowToast.getTextOfLatestToast());
         activity.speakerButton.performClick();
         assertFalse(audio.isSpeakerphoneOn());
+        activity.muteButton.performClick();
+        activity.endCall();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test

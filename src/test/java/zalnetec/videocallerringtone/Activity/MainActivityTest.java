@@ -254,6 +254,9 @@ public class MainActivityTest {
 
     @Test
     public void exitAdBannerShowsAndTracksClick() {
+        AdClient.serve(null, new ArrayList<ExitAd>(), null);
+        startMain().findViewById(R.id.rl_btn_ads).performClick();
+        assertNull(nextStarted());
         ArrayList<ExitAd> exitAds = new ArrayList<>(Arrays.asList(new ExitAd("ad7", "Puzzle Time", "com.example.puzzle", "puzzle.png")));
         AdClient.serve(null, exitAds, null);
         MainActivity activity = startMain();
