@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -29,6 +30,7 @@ import android.util.Log;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -120,7 +122,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * given.
      */
     private  void checkNotificationAccess(){
-        if (Build.VERSION.SDK_INT>=18){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
             Set<String> enabledNotificationListeners =
                     NotificationManagerCompat.getEnabledListenerPackages(this);
             boolean granted=false;
@@ -129,7 +131,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     granted=true;
             }
             if(!granted)
-                startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         }
     }
 
@@ -448,8 +450,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void showRateDialog(){
         AppRate.with(this).setInstallDays(0).setLaunchTimes(2).setRemindInterval(2).setShowLaterButton(false).setOnClickButtonListener(new OnClickButtonListener() {
             public void onClickButton(int i) {
-                // Only a callback value of -1 opens the store page; any other value does nothing.
-                if (i == -1) {
+                // Only the positive button opens the store page; any other button does nothing.
+                if (i == DialogInterface.BUTTON_POSITIVE) {
                     try {
                         startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                     } catch (android.content.ActivityNotFoundException exp) {
@@ -740,14 +742,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         SharedPreferences widthHeightPreferences = getSharedPreferences("dim",
-                getApplicationContext().MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         SharedPreferences.Editor widthHeightEditor = widthHeightPreferences
                 .edit();

@@ -18,9 +18,11 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Chronometer;
 import android.widget.ImageView;
@@ -72,7 +74,8 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     CallSettings settings;
     ImageView recordButton;
     ImageView photoView;
-    int immersiveFlags = 5888;
+    int immersiveFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private int callState;
     String recordingName;
     CallRecorder recorder;
@@ -124,10 +127,9 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
      * contactName keeps its previous value.
      */
     private void lookupContactName(String phNumber) {
-        Cursor c = getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phNumber)), new String[]{"display_name", "_id"}, null, null, null);
+        Cursor c = getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phNumber)), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID}, null, null, null);
         if (c.moveToFirst()) {
-            c.getString(c.getColumnIndex("_id"));
-            contactName = c.getString(c.getColumnIndex("display_name"));
+            contactName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
         }
         c.close();
     }
@@ -201,12 +203,12 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
             public void run() {
                 try {
                     // Without the right to inject keys the command exits with an error.
-                    if (Runtime.getRuntime().exec("input keyevent " + Integer.toString(79)).waitFor() != 0) {
+                    if (Runtime.getRuntime().exec("input keyevent " + KeyEvent.KEYCODE_HEADSETHOOK).waitFor() != 0) {
                         throw new IOException("input keyevent failed");
                     }
                 } catch (IOException | InterruptedException e) {
-                    sendOrderedBroadcast(new Intent("android.intent.action.MEDIA_BUTTON").putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 79)), "android.permission.CALL_PRIVILEGED");
-                    sendOrderedBroadcast(new Intent("android.intent.action.MEDIA_BUTTON").putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 79)), "android.permission.CALL_PRIVILEGED");
+                    sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)), "android.permission.CALL_PRIVILEGED");
+                    sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)), "android.permission.CALL_PRIVILEGED");
                 }
             }
         }).start();
@@ -240,14 +242,14 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         callTimer.setVisibility(View.GONE);
         if (recording) {
             recorder.stop();
-            Toast.makeText(this, "Recording saved to : " + Environment.getExternalStorageDirectory() + "/" + recordingName, 1).show();
+            Toast.makeText(this, "Recording saved to : " + Environment.getExternalStorageDirectory() + "/" + recordingName, Toast.LENGTH_LONG).show();
             recording = false;
             recordButton.setImageResource(R.drawable.record_select);
             recording = false;
         }
         if (speakerOn) {
             speakerOn = false;
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(false);
             speakerButton.setImageResource(R.drawable.specker_select);
         }
@@ -255,12 +257,12 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
             muted = false;
             muteButton.setImageResource(R.drawable.mute_on);
             audioManager.setMicrophoneMute(false);
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         answerSlider.setVisibility(View.GONE);
         // Ends the call through the hidden ITelephony interface
         try {
-            TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
+            TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             Method m = telephonyService.getClass().getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             Object telephonyService2 = m.invoke(telephonyService, new Object[0]);
@@ -282,27 +284,26 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Flips bits 2, 4 and 4096 (0x1000), each gated by SDK level, so calling it twice restores the
-     * original flags. For example, 0 becomes 4102 on SDK 18+, and 4102 goes back to 0. The log
-     * check tests the same 0x1000 bit.
+     * Flips hide-navigation, fullscreen and immersive-sticky, each gated by SDK level, so calling
+     * it twice restores the original flags. The log check tests the same immersive-sticky flag.
      */
     public void toggleImmersiveMode() {
         int currentVisibility = getWindow().getDecorView().getSystemUiVisibility();
-        if ((currentVisibility | 0x1000) == currentVisibility) {
+        if ((currentVisibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == currentVisibility) {
             Log.i("", "Turning immersive mode mode off. ");
         } else {
             Log.i("", "Turning immersive mode mode on.");
         }
         int currentVisibility2 = currentVisibility;
-        if (Build.VERSION.SDK_INT >= 14) {
-            currentVisibility2 = currentVisibility ^ 2;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            currentVisibility2 = currentVisibility ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
-            currentVisibility2 ^= 4;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            currentVisibility2 ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         int currentVisibility3 = currentVisibility2;
-        if (Build.VERSION.SDK_INT >= 18) {
-            currentVisibility3 = currentVisibility2 ^ 4096;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            currentVisibility3 = currentVisibility2 ^ View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(currentVisibility3);
     }
@@ -327,21 +328,21 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                 finish();
                 // The dialer is opened after the overlay is removed, so it is not hidden behind
                 // it.
-                startActivity(new Intent("android.intent.action.DIAL"));
+                startActivity(new Intent(Intent.ACTION_DIAL));
                 return;
             case R.id.btn_mute:
                 // The AudioManager is fetched again on each mute click. Mute and unmute both set
-                // mode 2.
-                audioManager = (AudioManager) getSystemService("audio");
+                // the in-call mode.
+                audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (!muted) {
                     muted = true;
                     muteButton.setImageResource(R.drawable.mute_on);
                     audioManager.setMicrophoneMute(true);
-                    audioManager.setMode(2);
+                    audioManager.setMode(AudioManager.MODE_IN_CALL);
                     return;
                 }
                 audioManager.setMicrophoneMute(false);
-                audioManager.setMode(2);
+                audioManager.setMode(AudioManager.MODE_IN_CALL);
                 muted = false;
                 muteButton.setImageResource(R.drawable.mute_off);
                 return;
@@ -351,16 +352,16 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                     phoneMode = audioManager.getMode();
                     speakerButton.setImageResource(R.drawable.specker_select);
                     speakerOn = true;
-                    audioManager.setMode(2);
+                    audioManager.setMode(AudioManager.MODE_IN_CALL);
                     audioManager.setSpeakerphoneOn(true);
-                    Toast.makeText(this, "Speaker is on.", 0).show();
+                    Toast.makeText(this, "Speaker is on.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 speakerButton.setImageResource(R.drawable.specker_deselect);
                 speakerOn = false;
                 audioManager.setMode(phoneMode);
                 audioManager.setSpeakerphoneOn(false);
-                Toast.makeText(this, "Speaker is off.", 0).show();
+                Toast.makeText(this, "Speaker is off.", Toast.LENGTH_SHORT).show();
                 return;
             case R.id.btn_record:
                 if (!recording) {
@@ -378,7 +379,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                     recorder = new CallRecorder(recordingName);
                     try {
                         recorder.start();
-                        Toast.makeText(this, "Recording start.", 1).show();
+                        Toast.makeText(this, "Recording start.", Toast.LENGTH_LONG).show();
                         return;
                     } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
@@ -390,7 +391,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                     recordButton.setImageResource(R.drawable.record_select);
                     recording = false;
                     recorder.stop();
-                    Toast.makeText(this, "Recording saved to : " + Environment.getExternalStorageDirectory() + "/" + recordingName, 1).show();
+                    Toast.makeText(this, "Recording saved to : " + Environment.getExternalStorageDirectory() + "/" + recordingName, Toast.LENGTH_LONG).show();
                     recording = false;
                     return;
                 }
@@ -405,27 +406,27 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Log.e("Outgoing", "on create CallerScreenActivity");
         toggleImmersiveMode();
         overlayParams = new WindowManager.LayoutParams();
         // The overlay does not take focus and lets touches outside it pass through. The later
         // gravity assignment replaces the earlier one.
-        overlayParams.type = 2010;
-        overlayParams.gravity = 48;
+        overlayParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        overlayParams.gravity = Gravity.TOP;
         overlayParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        overlayParams.gravity = 51;
+        overlayParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-        overlayView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.activity_outgoing, null);
+        overlayView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_outgoing, null);
         blurLayout = (RelativeLayout) overlayView.findViewById(R.id.rl_blur_photo);
 
         // The view is added once here. From then on, overlayKeeper re-adds it whenever its window
         // token is lost.
         windowManager.addView(overlayView, overlayParams);
         Log.e("outgoing", "..............1");
-        audioManager = (AudioManager) getSystemService("audio");
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         settings = CallSettings.getInstance(this);
         answerSlider = (SlideToAnswerCall) overlayView.findViewById(R.id.slidetoanswercall);
         answerSlider.setOnAnswerListener(this);
@@ -480,32 +481,32 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         // This may replace the video or photo chosen above when a per-number or configured photo
         // exists.
         updateCallerDisplay();
-        // callState holds the last reported state. A change to 0 after 1 or 2 ends the screen,
-        // while 0 after 0 does nothing.
+        // callState holds the last reported state. A change to idle after ringing or off-hook
+        // ends the screen, while idle after idle does nothing.
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                if (state == 1) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     callState = state;
-                } else if (state == 0) {
-                    if (callState == 2) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                    if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         endCall();
                     }
-                    if (callState == 1) {
+                    if (callState == TelephonyManager.CALL_STATE_RINGING) {
                         endCall();
                     }
                     callState = state;
-                } else if (state == 2) {
+                } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     callState = state;
                 }
                 super.onCallStateChanged(state, incomingNumber);
             }
         };
-        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService("phone");
+        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (TelephonyMgr != null) {
             // Listening is registered only when the telephony service is available. Otherwise the
             // screen never closes on its own when the call ends.
-            TelephonyMgr.listen(phoneStateListener, 32);
+            TelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         // The first keeper tick is scheduled after the overlay has been added above.
         handler.postDelayed(overlayKeeper, 10);
@@ -521,7 +522,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Flags on the blur layout are re-applied every time the window regains focus.
-            blurLayout.setSystemUiVisibility(5894);
+            blurLayout.setSystemUiVisibility(immersiveFlags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -548,7 +549,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         // Stops playback so the player is released when the activity goes away.
         videoView.stopPlayback();
         // Stops listening, stops the keeper and takes the overlay down on every way out.
-        TelephonyManager telephonyMgr = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyMgr != null) {
             telephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }

@@ -87,7 +87,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
 
         // The camera target is external storage when it is mounted, otherwise the app's private
         // files directory.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             cameraFile = new File(Environment.getExternalStorageDirectory(), tempFileName);
         } else {
             cameraFile = new File(getFilesDir(), tempFileName);
