@@ -102,7 +102,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         Log.e("outgoing", "..............4");
         String sdcardPath = Environment.getExternalStorageDirectory().toString();
         String mediaPath = getString(R.string.app_name);
-        File folder = new File((sdcardPath + "/") + mediaPath + "/");
+        File folder = new File(sdcardPath + "/" + mediaPath + "/");
         if (!folder.exists()) {
             folder.mkdirs();
         }
@@ -158,16 +158,15 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         // Keeps only the digits of the number. For example, "+1 (555) 010-2000" gives
         // "15550102000", so the file looked up is "photo_15550102000.png".
         String contactNum = contactNumber.replaceAll("[^0-9]", "");
-        String filename = "bg_" + contactNum + ".png";
-        String filename1 = "photo_" + contactNum + ".png";
+        String filename = "photo_" + contactNum + ".png";
         Bitmap defaultPhoto = ContactPhotoLoader.load(settings.getCallerPhoto());
-        if (photoExists(filename1)) {
-            Bitmap myBitmap = BitmapFactory.decodeFile(getAppFolderPath() + filename1);
+        if (photoExists(filename)) {
+            Bitmap myBitmap = BitmapFactory.decodeFile(getAppFolderPath() + filename);
             photoView.setImageBitmap(myBitmap);
         } else if (defaultPhoto != null) {
             photoView.setImageBitmap(defaultPhoto);
         } else if (settings.isDefaultVideo()) {
-            Uri uri = Uri.parse(new StringBuilder().append("android.resource://").append(getPackageName()).append("/").append(MediaResources.videoIds[settings.getVideoIndex()]).toString());
+            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + MediaResources.videoIds[settings.getVideoIndex()]);
             videoView.setVideoURI(uri);
             Log.e("Videopath uri ifblock", "" + uri);
         } else {
@@ -175,7 +174,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                 videoView.setVideoPath(settings.getVideoPath());
                 Log.e("Videopath  screen try", "" + settings.getVideoPath());
             } catch (Exception e) {
-                Uri uri2 = Uri.parse(new StringBuilder().append("android.resource://").append(getPackageName()).append("/").append(MediaResources.videoIds[1]).toString());
+                Uri uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + MediaResources.videoIds[1]);
                 videoView.setVideoURI(uri2);
                 Log.e("Videopath  screen catch", "" + uri2);
             }
@@ -185,7 +184,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     private String getAppFolderPath() {
         String sdcardPath = Environment.getExternalStorageDirectory().toString();
         String mediaPath = getString(R.string.app_name);
-        return new StringBuilder().append(sdcardPath).append("/").append(mediaPath).append("/").toString();
+        return sdcardPath + "/" + mediaPath + "/";
     }
 
     @Override
@@ -265,8 +264,8 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
             TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             Method m = telephonyService.getClass().getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            Object telephonyService2 = m.invoke(telephonyService, new Object[0]);
-            telephonyService2.getClass().getDeclaredMethod("endCall").invoke(telephonyService2, new Object[0]);
+            Object telephony = m.invoke(telephonyService);
+            telephony.getClass().getDeclaredMethod("endCall").invoke(telephony);
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e("Error", "FATAL ERROR: could not connect to telephony subsystem");
@@ -294,18 +293,17 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
         } else {
             Log.i("", "Turning immersive mode mode on.");
         }
-        int currentVisibility2 = currentVisibility;
+        int newVisibility = currentVisibility;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            currentVisibility2 = currentVisibility ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            newVisibility ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            currentVisibility2 ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            newVisibility ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        int currentVisibility3 = currentVisibility2;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            currentVisibility3 = currentVisibility2 ^ View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            newVisibility ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
-        getWindow().getDecorView().setSystemUiVisibility(currentVisibility3);
+        getWindow().getDecorView().setSystemUiVisibility(newVisibility);
     }
 
     @Override
@@ -368,14 +366,14 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                     recordButton.setImageResource(R.drawable.record_deselect);
                     recording = true;
                     // The Recording folder is created before the recorder starts writing into it.
-                    File dirs = new File(new StringBuilder().append(Environment.getExternalStorageDirectory()).append("/").append(getString(R.string.app_name)).append("/Recording/").toString());
+                    File dirs = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/Recording/");
                     if (!dirs.exists()) {
                         dirs.mkdirs();
                     }
                     // The path is relative to external storage. The contact name plus a
                     // millisecond timestamp keeps names unique per call. The toast prints the same
                     // path under the storage root.
-                    recordingName = new StringBuilder().append(getString(R.string.app_name)).append("/Recording/").append(contactName).append("_").append(System.currentTimeMillis()).toString();
+                    recordingName = getString(R.string.app_name) + "/Recording/" + contactName + "_" + System.currentTimeMillis();
                     recorder = new CallRecorder(recordingName);
                     try {
                         recorder.start();
@@ -443,7 +441,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
             }
         });
         if (settings.isDefaultVideo()) {
-            Uri uri = Uri.parse(new StringBuilder().append("android.resource://").append(getPackageName()).append("/").append(MediaResources.videoIds[settings.getVideoIndex()]).toString());
+            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + MediaResources.videoIds[settings.getVideoIndex()]);
             videoView.setVideoURI(uri);
             Log.e("Videopath uri ifblock", "" + uri);
         } else {
@@ -451,7 +449,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                 videoView.setVideoPath(settings.getVideoPath());
                 Log.e("Videopath  screen try", "" + settings.getVideoPath());
             } catch (Exception e) {
-                Uri uri2 = Uri.parse(new StringBuilder().append("android.resource://").append(getPackageName()).append("/").append(MediaResources.videoIds[1]).toString());
+                Uri uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + MediaResources.videoIds[1]);
                 videoView.setVideoURI(uri2);
                 Log.e("Videopath  screen catch", "" + uri2);
             }
@@ -514,7 +512,7 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onSystemUiVisibilityChange(int arg0) {
+    public void onSystemUiVisibilityChange(int visibility) {
     }
 
     @Override

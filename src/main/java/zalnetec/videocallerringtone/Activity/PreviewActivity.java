@@ -64,14 +64,14 @@ public class PreviewActivity extends Activity {
         // Same source rule as the call screen: the built-in video at the chosen index, else the
         // custom path, else built-in video index 1 if setting the path throws.
         if (settings.isDefaultVideo()) {
-            Uri uri = Uri.parse(new StringBuilder().append("android.resource://").append(getPackageName()).append("/").append(MediaResources.videoIds[settings.getVideoIndex()]).toString());
+            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + MediaResources.videoIds[settings.getVideoIndex()]);
             videoView.setVideoURI(uri);
         } else {
             try {
                 videoView.setVideoPath(settings.getVideoPath());
                 Log.e("uri", settings.getVideoPath());
             } catch (Exception e) {
-                Uri uri2 = Uri.parse(new StringBuilder().append("android.resource://").append(getPackageName()).append("/").append(MediaResources.videoIds[1]).toString());
+                Uri uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + MediaResources.videoIds[1]);
                 videoView.setVideoURI(uri2);
             }
         }

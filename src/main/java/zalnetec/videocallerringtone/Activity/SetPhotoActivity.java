@@ -211,8 +211,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
                         File file = new File(path, String.valueOf(System.currentTimeMillis()) + ".jpg");
                         try {
                             fOut = new FileOutputStream(file);
-                            Bitmap bmp = b;
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                             fOut.flush();
                             fOut.close();
                         } catch (FileNotFoundException e) {
@@ -330,8 +329,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
         OutputStream fOut = null;
         try {
             fOut = new FileOutputStream(file);
-            Bitmap bmp = bitmap;
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
             // Background saves finish without a toast.
@@ -356,7 +354,6 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
         String folderName = getString(R.string.app_name);
         File folder = new File(sdCard + "/" + folderName + "/");
         folder.mkdirs();
-        if (folder.exists());
         return folder;
     }
 
@@ -505,7 +502,6 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
      * number.
      */
     public void buildEffectPreviews() {
-        effectPreviews = null;
         effectPreviews = new ArrayList<Bitmap>();
         thumbnail = Bitmap.createScaledBitmap(((MyApp) getApplication()).currentBitmap, 80, 80, true);
         effectPreviews.add(thumbnail);
