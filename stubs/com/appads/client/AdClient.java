@@ -35,7 +35,7 @@ public class AdClient {
 
         void onAdsLoaded(String action, AdResponse items, String msg);
 
-        void onPluginStatusLoaded(String action, ArrayList<PluginStatus> isLasmainPlugin);
+        void onPluginStatusLoaded(String action, ArrayList<PluginStatus> statuses);
     }
 
     private static AdResponse heldAds;

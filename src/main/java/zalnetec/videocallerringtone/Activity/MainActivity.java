@@ -327,13 +327,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
 
             @Override
-            public void onPluginStatusLoaded(String action, ArrayList<PluginStatus> isLasmainPlugin) {
+            public void onPluginStatusLoaded(String action, ArrayList<PluginStatus> statuses) {
                 SettingsStore store = SettingsStore.getInstance(MainActivity.this);
                 // Only the first status entry is read, so the list must hold at least one. A
                 // status of exactly "0" disables the plugin and any other value enables it.
-                String addPluginStatus = isLasmainPlugin.get(0).getStatus();
+                String pluginStatus = statuses.get(0).getStatus();
 
-                if (addPluginStatus.equals("0")) {
+                if (pluginStatus.equals("0")) {
                     store.setPluginEnabled(false);
                 } else {
                     store.setPluginEnabled(true);
@@ -449,9 +449,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void showRateDialog(){
         AppRate.with(this).setInstallDays(0).setLaunchTimes(2).setRemindInterval(2).setShowLaterButton(false).setOnClickButtonListener(new OnClickButtonListener() {
-            public void onClickButton(int i) {
+            public void onClickButton(int which) {
                 // Only the positive button opens the store page; any other button does nothing.
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     try {
                         startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                     } catch (android.content.ActivityNotFoundException exp) {
@@ -473,8 +473,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             inflater.inflate(R.menu.pop_up_menu, popup.getMenu());
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem paramAnonymousMenuItem) {
-                    switch (paramAnonymousMenuItem.getItemId()) {
+                public boolean onMenuItemClick(MenuItem item) {
+                    switch (item.getItemId()) {
                         case R.id.share:
                             shareApp("Let's try : ");
                             break;
@@ -628,8 +628,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         new ExitDialog(this, this, exitAds).show();
     }
 
-    ImageView callerImage;
-    TextView callerName;
+    ImageView exitAdImage;
+    TextView exitAdTitle;
 
     LinearLayout btnAdsContainer;
 
@@ -667,15 +667,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if(bitmap!=null){
-                    callerImage.setImageBitmap(ImageUtils.resize(bitmap,MainActivity.this,2160));
+                    exitAdImage.setImageBitmap(ImageUtils.resize(bitmap,MainActivity.this,2160));
                 }
             }
         });
         // The title is set only when it changes, so marquee scrolling from setSelected is not
         // restarted on every tick.
-        if(!callerName.getText().toString().equals(exitAds.get(exitIndex).getTitle())){
-            callerName.setText(exitAds.get(exitIndex).getTitle());
-            callerName.setSelected(true);
+        if(!exitAdTitle.getText().toString().equals(exitAds.get(exitIndex).getTitle())){
+            exitAdTitle.setText(exitAds.get(exitIndex).getTitle());
+            exitAdTitle.setSelected(true);
         }
     }
 
@@ -773,9 +773,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         callerIdToggleIcon.setOnClickListener(this);
         findViewById(R.id.btn_preview).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
-                Intent localIntent = new Intent(MainActivity.this, PreviewActivity.class);
-                startActivity(localIntent);
+            public void onClick(View view) {
+                Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
+                startActivity(intent);
             }
         });
         if (callerIdPrefs.isCallerIdEnabled()) {
@@ -803,8 +803,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         initNativeAds();
 
         btnAdsContainer = (LinearLayout) findViewById(R.id.rl_btn_ads);
-        callerImage = (ImageView) findViewById(R.id.img_icon);
-        callerName = (TextView) findViewById(R.id.txt_name);
+        exitAdImage = (ImageView) findViewById(R.id.img_icon);
+        exitAdTitle = (TextView) findViewById(R.id.txt_name);
 
         btnAdsContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -814,9 +814,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (exitAds == null || exitIndex >= exitAds.size()) {
                     return;
                 }
-                String enName = exitAds.get(exitIndex).getAdId();
+                String adId = exitAds.get(exitIndex).getAdId();
                 adLoader.trackClick(getResources().getString(R.string.las_app_id),
-                        enName, "Exit");
+                        adId, "Exit");
                 String mPackage = exitAds.get(exitIndex).getPackageName();
                 try {
                     startActivity(new Intent(android.content.Intent.ACTION_VIEW,

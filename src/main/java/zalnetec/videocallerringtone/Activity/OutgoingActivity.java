@@ -500,11 +500,11 @@ public class OutgoingActivity extends Activity implements View.OnClickListener, 
                 super.onCallStateChanged(state, incomingNumber);
             }
         };
-        TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (TelephonyMgr != null) {
+        TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyMgr != null) {
             // Listening is registered only when the telephony service is available. Otherwise the
             // screen never closes on its own when the call ends.
-            TelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         // The first keeper tick is scheduled after the overlay has been added above.
         handler.postDelayed(overlayKeeper, 10);

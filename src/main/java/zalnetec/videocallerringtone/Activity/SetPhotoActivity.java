@@ -48,7 +48,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
      * Ad id passed to showAd on save. onAdClosed only acts on case 1, so the two values must stay
      * equal.
      */
-    public final int initialValue = 1;
+    public final int saveAdId = 1;
     static public File cameraFile;
     CallSettings photoStore;
     Uri selectedUri;
@@ -298,9 +298,9 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener, 
 
             case R.id.btn_save:
                 // Saving waits for the ad, and the work continues in onAdClosed with id
-                // initialValue.
+                // saveAdId.
                 pendingAction = 0;
-                adController.showAd(initialValue);
+                adController.showAd(saveAdId);
                 break;
 
         }

@@ -72,10 +72,10 @@ public class SlideToAnswerCall extends LinearLayout {
 
         acceptSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress 0 to 100 onto alpha 0 to 255 with integer division. For example,
                 // 50 gives 127, so the icon is drawn at alpha 128 and fades as it moves right.
-                int val = i * (255) / 100;
+                int val = progress * 255 / 100;
                 acceptIcon.setAlpha(255 - val);
             }
 
@@ -101,8 +101,8 @@ public class SlideToAnswerCall extends LinearLayout {
 
         rejectSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int val = i * (255) / 100;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int val = progress * 255 / 100;
                 // The reject icon fades as its slider moves left; at progress 10 its alpha is 25.
                 rejectIcon.setAlpha(val);
             }
